@@ -1,0 +1,27 @@
+package com.talrotix.djbadliar;
+
+final class Audioplayer_1590708075_346ad776d7$18 implements Runnable {
+    final Audioplayer_1590708075_346ad776d7 outer;
+    final AudioItem item;
+
+    Audioplayer_1590708075_346ad776d7$18(Audioplayer_1590708075_346ad776d7 activity, AudioItem audioItem) {
+        this.outer = activity;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        this.outer.removeDialog(3);
+        Audioplayer_1590708075_346ad776d7.access$5300(this.outer);
+        Audioplayer_1590708075_346ad776d7.access$5500(this.outer);
+        this.outer.trackTitle = this.item.title;
+        this.outer.trackArtist = "";
+        this.outer.trackAlbum = "";
+        this.outer.trackGenre = "";
+        this.outer.trackComment = "";
+        this.outer.trackUrl = this.item.url;
+        Audioplayer_1590708075_346ad776d7.access$5100(this.outer);
+        this.outer.trackInfoReady = true;
+        this.outer.showDialog(2);
+    }
+}
