@@ -238,15 +238,19 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     }
 
     /**
-     * Makes filename the current cache file. With no registered cache, an empty map is registered
-     * at once and requested from the loader; the loader's LOADED reply calls back in here with
-     * merge set. A registered cache is reused and rewired to this service's listeners. With merge,
+     * Makes filename the current cache file. With no registered cache, a new map (with merge,
+     * holding the current entries) is registered at once and requested from the loader; the
+     * loader's LOADED reply calls back in here with merge set. A registered cache is reused and rewired to this service's listeners. With merge,
      * it first absorbs the entries of the cache it replaces.
      */
     private void setCurrent(final String filename, final boolean merge) {
         AudioCacheMap cache = AudioCacheService.getCache(filename);
         if (cache == null) {
+            AudioCacheMap previous = currentCache;
             currentCache = new AudioCacheMap(defaultCapacity(), fileDeleteListener);
+            if (merge && previous != null) {
+                currentCache.addAll(previous);
+            }
             currentCache.statusListener = statusListener;
             AudioCacheService.registerCache(filename, currentCache);
             loadFile(filename);
@@ -512,6 +516,10 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     }
 
     private AudioCacheManager.StatusListener listener;
+
+    public void setStatusListener(AudioCacheManager.StatusListener listener) {
+        this.listener = listener;
+    }
 
     /**
      * These broadcasts go through LocalBroadcastManager, so only receivers inside this app process

@@ -150,7 +150,7 @@ public class AudioCacheUpdater extends IntentService {
                                 // saving, so the file gets all three together.
                                 audioCache.setPath(key, path);
                                 audioCache.setDownloaded(key, true);
-                                audioCache.setState(key, CacheItem.State.DOWNLOADED);
+                                audioCache.setStatus(key, CacheItem.Status.DOWNLOADED);
                                 // save to disk
                                 if ((audioCacheFilename != null) && (audioCacheFilename.length() > 0)) {
                                     // A new flag is used so a cancel from the load phase cannot

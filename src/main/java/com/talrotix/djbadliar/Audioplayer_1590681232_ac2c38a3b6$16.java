@@ -3,7 +3,7 @@ package com.talrotix.djbadliar;
 /**
  * Load callback bound to one player and one AudioItem.
  */
-final class Audioplayer_1590681232_ac2c38a3b6$16 implements ItemLoader.LoadCallback {
+final class Audioplayer_1590681232_ac2c38a3b6$16 implements TrackLoader.LoadCallback {
     final Audioplayer_1590681232_ac2c38a3b6 audioPlayer;
     final AudioItem item;
 
@@ -13,13 +13,13 @@ final class Audioplayer_1590681232_ac2c38a3b6$16 implements ItemLoader.LoadCallb
     }
 
     @Override
-    public final void onItemLoaded(LoadedItem tc) {
+    public final void onLoaded(LoadResult tc) {
         // Passes the loaded result on together with the item it was requested for.
         Audioplayer_1590681232_ac2c38a3b6.access$3300(this.audioPlayer, this.item, tc);
     }
 
     @Override
-    public final void onItemFailed(String key, int errorCode) {
+    public final void onStatus(String key, int errorCode) {
         // remember the key only for these two error codes
         switch (errorCode) {
         // Only error codes -3 and -1 store the key in failedKey; any other code leaves it

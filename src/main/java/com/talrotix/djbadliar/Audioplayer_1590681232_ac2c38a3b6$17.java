@@ -1,6 +1,6 @@
 package com.talrotix.djbadliar;
 
-final class Audioplayer_1590681232_ac2c38a3b6$17 implements TrackInfoListener {
+final class Audioplayer_1590681232_ac2c38a3b6$17 implements TrackInfoCallback {
     final Audioplayer_1590681232_ac2c38a3b6 audioPlayer;
     final AudioItem item;
 
@@ -10,7 +10,7 @@ final class Audioplayer_1590681232_ac2c38a3b6$17 implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo ti) {
+    public final void onTrackInfo(TrackInfo ti) {
         // Dialog 3 is removed before the report fields are filled and dialog 2 is shown.
         this.audioPlayer.removeDialog(3);
         Audioplayer_1590681232_ac2c38a3b6.access$5300(this.audioPlayer);
@@ -27,7 +27,7 @@ final class Audioplayer_1590681232_ac2c38a3b6$17 implements TrackInfoListener {
             this.audioPlayer.reportGenre = "";
         }
         this.audioPlayer.reportComment = "";
-        this.audioPlayer.reportSource = this.item.source;
+        this.audioPlayer.reportSource = this.item.url;
         Audioplayer_1590681232_ac2c38a3b6.access$5100(this.audioPlayer);
         // reportRequested is set before dialog 2 is shown.
         this.audioPlayer.reportRequested = true;

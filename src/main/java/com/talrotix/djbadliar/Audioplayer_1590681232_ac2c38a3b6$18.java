@@ -22,7 +22,7 @@ final class Audioplayer_1590681232_ac2c38a3b6$18 implements Runnable {
         this.audioPlayer.reportAlbum = "";
         this.audioPlayer.reportGenre = "";
         this.audioPlayer.reportComment = "";
-        this.audioPlayer.reportSource = this.item.source;
+        this.audioPlayer.reportSource = this.item.url;
         Audioplayer_1590681232_ac2c38a3b6.access$5100(this.audioPlayer);
         this.audioPlayer.reportRequested = true;
         this.audioPlayer.showDialog(2);

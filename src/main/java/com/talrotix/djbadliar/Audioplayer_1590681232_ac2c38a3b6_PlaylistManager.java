@@ -100,8 +100,8 @@ public class Audioplayer_1590681232_ac2c38a3b6_PlaylistManager extends IntentSer
      * Volatile because onStartCommand and onDestroy cancel whichever loader or expander the worker
      * thread assigned last.
      */
-    private volatile Playlist.PlaylistLoader loader;
-    private volatile Playlist.PlaylistBuilder expander;
+    private volatile Playlist.Serializer loader;
+    private volatile Playlist.Builder expander;
 
     /**
      * Set only by ACTION_CANCEL, and nothing in this class resets it, so every later LOAD or
@@ -147,14 +147,14 @@ public class Audioplayer_1590681232_ac2c38a3b6_PlaylistManager extends IntentSer
     private Playlist loadPlaylist(final String filename, final long maxAgeMilliSecs) {
         // A fresh loader replaces the field, so a cancel arriving now reaches this load and not an
         // older one.
-        loader = new Playlist.PlaylistLoader();
+        loader = new Playlist.Serializer();
         Playlist rc = null;
         if (loader != null) {
             try {
                 // The time is taken before loading, so the age is measured from when the load
                 // started.
                 final long now = System.currentTimeMillis();
-                loader.load(this, filename);
+                loader.read(this, filename);
                 // On cancel or failure the status is left unchanged and null is returned. The
                 // caller has set LOADING, so that remains the status.
                 if (!(loader.isCancelled() || loader.hasFailed())) {
@@ -166,7 +166,7 @@ public class Audioplayer_1590681232_ac2c38a3b6_PlaylistManager extends IntentSer
                             (ageMillis < 0L || ageMillis > maxAgeMilliSecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        rc = loader.createPlaylist(this);
+                        rc = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService learns of the playlist before the caller stores it as
                         // currentPlaylist.
@@ -221,12 +221,12 @@ public class Audioplayer_1590681232_ac2c38a3b6_PlaylistManager extends IntentSer
             setStatus(PlaylistStatus.SAVING);
             // The loader now wraps the playlist being saved. While the status is SAVING, onDestroy
             // leaves it running.
-            loader = new Playlist.PlaylistLoader(pl);
+            loader = new Playlist.Serializer(pl);
             if (loader == null) {
                 return;
             }
             try {
-                loader.save(this, filename);
+                loader.write(this, filename);
                 saved = true;
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
@@ -256,7 +256,7 @@ public class Audioplayer_1590681232_ac2c38a3b6_PlaylistManager extends IntentSer
         intent.setAction(ACTION_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_VAL_FILENAME, filename);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     private void saveStatus(final String key, final PlaylistStatus status) {
@@ -290,7 +290,7 @@ public class Audioplayer_1590681232_ac2c38a3b6_PlaylistManager extends IntentSer
             intent.putExtra(EXTRA_VAL_PLAYLIST_ID, playlist_id);
         }
 
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -330,14 +330,14 @@ public class Audioplayer_1590681232_ac2c38a3b6_PlaylistManager extends IntentSer
         final boolean isSaving = (status == PlaylistStatus.SAVING);
         if (!isSaving) {
             if (loader != null) {
-                if ((loader.isRunning() || loader.isPending())) {
-                    loader.cancelState = Playlist.PlaylistLoader.CancelState.CANCELLED;
+                if ((loader.isReading() || loader.isWriting())) {
+                    loader.state = Playlist.Serializer.State.CANCELLED;
                 }
             }
         }
         // Unlike the loader, the expander is cancelled even while a save is in progress.
         if (expander != null) {
-            if (expander.isRunning() || expander.isPending()) {
+            if (expander.isAddingTracks() || expander.isBuilding()) {
                 expander.cancel();
             }
         }
@@ -379,7 +379,7 @@ public class Audioplayer_1590681232_ac2c38a3b6_PlaylistManager extends IntentSer
                                 setCurrentPlaylist(playlist);
                                 intent1.putExtra(EXTRA_VAL_FILENAME, filename);
                                 intent1.putExtra(EXTRA_VAL_PLAYLIST_ID, id);
-                                broadcaster.a(intent1);
+                                broadcaster.sendBroadcast(intent1);
                             }
                         } else {
                             Intent intent1 = new Intent();
@@ -387,7 +387,7 @@ public class Audioplayer_1590681232_ac2c38a3b6_PlaylistManager extends IntentSer
                             intent1.addCategory(Intent.CATEGORY_DEFAULT);
                             intent1.putExtra(EXTRA_VAL_STATUS, status.name());
                             intent1.putExtra(EXTRA_VAL_FILENAME, filename);
-                            broadcaster.a(intent1);
+                            broadcaster.sendBroadcast(intent1);
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -427,7 +427,7 @@ public class Audioplayer_1590681232_ac2c38a3b6_PlaylistManager extends IntentSer
                         if (resources != null) {
                             // The builder reuses the original id and title, and the metadata is
                             // copied below, so the expanded playlist keeps the same id.
-                            expander = new Playlist.PlaylistBuilder(orig_playlist.id, orig_playlist.title);
+                            expander = new Playlist.Builder(orig_playlist.id, orig_playlist.title);
 
                             if (expander != null) {
                                 final String[] files = resources.getStringArray(files_resid);
@@ -436,9 +436,9 @@ public class Audioplayer_1590681232_ac2c38a3b6_PlaylistManager extends IntentSer
                                 final String[] types = resources.getStringArray(types_resid);
 
                                 expander.description = orig_playlist.description;
-                                expander.imageUrl = orig_playlist.imageUrl;
-                                expander.author = orig_playlist.author;
-                                expander.version = orig_playlist.version;
+                                expander.artwork = orig_playlist.artwork;
+                                expander.artist = orig_playlist.artist;
+                                expander.album = orig_playlist.album;
                                 expandedPlaylist = expander.addTracks(files, titles, descs, types).build();
                             }
                         }
@@ -464,7 +464,7 @@ public class Audioplayer_1590681232_ac2c38a3b6_PlaylistManager extends IntentSer
                                 intent1.addCategory(Intent.CATEGORY_DEFAULT);
                                 setCurrentPlaylist(expandedPlaylist);
                                 intent1.putExtra(EXTRA_VAL_PLAYLIST_ID, id);
-                                broadcaster.a(intent1);
+                                broadcaster.sendBroadcast(intent1);
                             }
                         }
 
@@ -504,8 +504,8 @@ public class Audioplayer_1590681232_ac2c38a3b6_PlaylistManager extends IntentSer
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.cancelState =
-                            Playlist.PlaylistLoader.CancelState.CANCELLED;
+                    loader.state =
+                            Playlist.Serializer.State.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

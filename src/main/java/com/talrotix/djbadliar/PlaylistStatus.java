@@ -1,0 +1,18 @@
+package com.talrotix.djbadliar;
+
+public enum PlaylistStatus {
+    UNKNOWN,
+    LOADING,
+    FRESH,
+    STALE,
+    NOT_FOUND,
+    ERROR_LOADING,
+    CANCELLED_LOADING,
+    EXPANDING,
+    EXPANDED,
+    CANCELLED_EXPANDING,
+    ERROR_EXPANDING,
+    SAVING,
+    SAVED,
+    ERROR_SAVING
+}

@@ -1,0 +1,5 @@
+package com.talrotix.djbadliar;
+
+public interface TrackInfoCallback {
+    void onTrackInfo(TrackInfo trackInfo);
+}
