@@ -24,6 +24,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowService;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -40,7 +41,8 @@ import java.util.function.BooleanSupplier;
  * The Android host's part, under Robolectric: runs the services that the app starts (one instance
  * each, destroyed once it stopped itself after its last start), hands bindService the real
  * AudioCacheService's binder, marks external storage mounted and tells MediaPlayer the media info
- * of the files that it plays. It also records local broadcasts.
+ * of the files that it plays. It also records local broadcasts. Robolectric records a bindService
+ * as a start too: the app binds with its START intent, which is delivered again and does nothing.
  */
 class Host {
     final Application app = RuntimeEnvironment.getApplication();
@@ -49,6 +51,8 @@ class Host {
     final List<Intent> broadcasts = new ArrayList<>();
 
     Host() {
+        // a fresh LocalBroadcastManager, so nothing of an earlier test's app hears this one's
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioCacheService.class),
