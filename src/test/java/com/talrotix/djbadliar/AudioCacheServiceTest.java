@@ -74,12 +74,8 @@ public class AudioCacheServiceTest {
         return new Intent(CACHE + "action." + action, null, host.app, AudioCacheService.class).putExtra(EXTRA + "FROM_URI", uri);
     }
 
-    /** Starts the intent as the app does and returns the local broadcast that answers it. */
     private Intent send(Intent intent, String answer) {
-        host.broadcasts.clear();
-        host.app.startService(intent);
-        assertTrue(answer, host.runUntilReceived(CACHE + "broadcast." + answer));
-        return host.received(CACHE + "broadcast." + answer);
+        return host.send(intent, CACHE + "broadcast." + answer);
     }
 
     private void downloaded(String uri) {

@@ -1,5 +1,6 @@
 package com.talrotix.djbadliar;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -127,6 +128,14 @@ class Host {
             }
         }
         return false;
+    }
+
+    /** Starts the intent as the app does and returns the local broadcast that answers it. */
+    Intent send(Intent intent, String answer) {
+        broadcasts.clear();
+        app.startService(intent);
+        assertTrue(answer, runUntilReceived(answer));
+        return received(answer);
     }
 
     boolean runUntilReceived(String action) {

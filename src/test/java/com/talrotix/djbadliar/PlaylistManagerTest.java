@@ -57,12 +57,8 @@ public class PlaylistManagerTest {
         return new Intent(prefix + "action." + action, null, host.app, manager).putExtra(EXTRA + "FILENAME", filename);
     }
 
-    /** Starts the intent as the app does and returns the broadcast that answers it. */
     private Intent send(Intent intent, String answer) {
-        host.broadcasts.clear();
-        host.app.startService(intent);
-        assertTrue(answer, host.runUntilReceived(prefix + "broadcast." + answer));
-        return host.received(prefix + "broadcast." + answer);
+        return host.send(intent, prefix + "broadcast." + answer);
     }
 
     private String status(Intent broadcast) {
