@@ -134,16 +134,22 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void cancelDownloadEndsARunningDownloadCancelled() {
+    public void cancelDownloadEndsARunningOrQueuedDownloadCancelled() {
+        String queued = "http://localhost:8765/warmup-2.wav";
         Host.hold = new CountDownLatch(1);
         cache.download(TRACK, false, false, null);
+        cache.download(queued, false, false, null);
         assertTrue(host.runUntil(() -> cache.getItem(TRACK).status == CacheItem.Status.DOWNLOADING));
+        assertEquals(CacheItem.Status.QUEUED, cache.getItem(queued).status);
         cache.cancelDownload(TRACK);
+        cache.cancelDownload(queued);
         host.runUntil(() -> true);
         Host.hold.countDown();
-        assertTrue(host.runUntil(() -> cache.getItem(TRACK).status == CacheItem.Status.CANCELLED));
-        assertFalse(new File(cache.getFilePath(TRACK)).exists());
-        assertFalse(cache.isItemReady(TRACK));
+        for (String uri : new String[] {TRACK, queued}) {
+            assertTrue(host.runUntil(() -> cache.getItem(uri).status == CacheItem.Status.CANCELLED));
+            assertFalse(new File(cache.getFilePath(uri)).exists());
+            assertFalse(cache.isItemReady(uri));
+        }
     }
 
     @Test
