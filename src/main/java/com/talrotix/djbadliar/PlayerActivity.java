@@ -263,10 +263,12 @@ abstract class PlayerActivity extends Activity {
             ((TextView) holder.itemView.findViewById(R.id.track_title)).setText(item.title);
             CacheItem.Status status = cacheManager != null ? cacheManager.getItem(item.url).status : null;
             String description = item.description;
-            if (item.url.equals(failedKey()) && status == CacheItem.Status.ERROR) {
-                description = getString(R.string.download_failed);
-            } else if (item.url.equals(failedKey()) && status == CacheItem.Status.CANCELLED) {
-                description = getString(R.string.download_cancelled);
+            if (item.url.equals(failedKey())) {
+                if (status == CacheItem.Status.ERROR) {
+                    description = getString(R.string.download_failed);
+                } else if (status == CacheItem.Status.CANCELLED) {
+                    description = getString(R.string.download_cancelled);
+                }
             }
             ((TextView) holder.itemView.findViewById(R.id.track_description)).setText(description);
             holder.itemView.setOnClickListener(new View.OnClickListener() {
