@@ -40,7 +40,7 @@ public class AudioCacheLoader extends IntentService {
         Intent broadcast = new Intent();
         broadcast.setAction("com.talrotix.djbadliar.AudioCacheLoader.broadcast." + name);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcast.putExtras(intent.getExtras());
+        broadcast.putExtras(intent);
         broadcastManager.sendBroadcast(broadcast);
     }
 

@@ -31,7 +31,7 @@ public class AudioCacheSaver extends IntentService {
      * Holds the cancel flag of the running save so a CANCEL start or onDestroy can stop it
      * partway.
      */
-    private Cancellable task;
+    private volatile Cancellable task;
     
     private LocalBroadcastManager broadcastManager;
     
@@ -87,6 +87,10 @@ public class AudioCacheSaver extends IntentService {
      */
     @Override
     protected void onHandleIntent(Intent intent) {
+        // CANCEL is acted on in onStartCommand and only ends the queue step here.
+        if ("com.talrotix.djbadliar.AudioCacheSaver.action.CANCEL".equals(intent.getAction())) {
+            return;
+        }
         // The same filename picks the in-memory cache and names the file it is saved to.
         String filename = intent.getStringExtra("com.talrotix.djbadliar.extra.FILENAME");
         AudioCacheMap audioCache = AudioCacheService.getCache(filename);
@@ -95,12 +99,14 @@ public class AudioCacheSaver extends IntentService {
         // A missing cache or a null or empty filename skips the save and ends in the ERROR
         // broadcast.
         if ((audioCache != null) && (filename != null) && (filename.length() > 0)) {
-            task = new CancelFlag();
+            // The worker keeps its own reference, since onDestroy may clear the field meanwhile.
+            final Cancellable saveTask = new CancelFlag();
+            task = saveTask;
             try {
-                audioCache.save(this, filename, task);
+                audioCache.save(this, filename, saveTask);
                 // A cancelled save also sets success, so only CANCELLED is sent and ERROR is not
                 // sent as well.
-                if (task.isCancelled()) {
+                if (saveTask.isCancelled()) {
                     success = true;
                     Intent broadcast = new Intent();
                     broadcast.setAction("com.talrotix.djbadliar.AudioCacheSaver.broadcast.CANCELLED");
@@ -129,7 +135,7 @@ public class AudioCacheSaver extends IntentService {
             broadcast.setAction("com.talrotix.djbadliar.AudioCacheSaver.broadcast.ERROR");
             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
             if (intent != null)
-                broadcast.putExtras(intent.getExtras());
+                broadcast.putExtras(intent);
             broadcastManager.sendBroadcast(broadcast);
         }
         // Foreground is dropped after every intent; onStartCommand raises it again for the next
@@ -176,7 +182,7 @@ public class AudioCacheSaver extends IntentService {
                     stopForeground(true);
                     foreground = false;
                     stopSelf();
-                    // super still queues this intent for onHandleIntent.
+                    // super still queues this intent, and onHandleIntent then does nothing with it.
                     return super.onStartCommand(intent, flags, startId);
                 }
             }

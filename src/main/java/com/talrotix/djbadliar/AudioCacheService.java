@@ -385,9 +385,6 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             return true; // already pending download
         }
 
-        // show a foreground service to prevent service being automatically terminated
-        showForegroundNotification(getNotificationBuilder().setContentText("").build());
-
         if (currentCache != null && uri != null && uri.length() > 0) {
             // An entry marked cached whose file has since vanished falls through and is downloaded
             // again.
@@ -400,6 +397,9 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 }
             }
             if (StorageHelper.isAvailable()) {
+                // show a foreground service to prevent service being automatically terminated;
+                // each reply to the download below counts it down again
+                showForegroundNotification(getNotificationBuilder().setContentText("").build());
                 currentCache.setStatus(uri, CacheItem.Status.QUEUED);
                 new File(currentCache.getDirectory()).mkdirs();
                 String toPath = currentCache.createPath(uri);

@@ -24,7 +24,7 @@ public class AudioCacheUpdater extends IntentService {
     private static String channelId = "audio_cache";
     
     private boolean foreground;
-    private Cancellable task;
+    private volatile Cancellable task;
     
     private LocalBroadcastManager broadcastManager;
     
@@ -51,7 +51,7 @@ public class AudioCacheUpdater extends IntentService {
         broadcast.setAction("com.talrotix.djbadliar.AudioCacheUpdater.broadcast.ERROR");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent != null)
-            broadcast.putExtras(intent.getExtras());
+            broadcast.putExtras(intent);
         broadcastManager.sendBroadcast(broadcast);
     }
     @Override
@@ -154,13 +154,15 @@ public class AudioCacheUpdater extends IntentService {
                                 // save to disk
                                 if ((audioCacheFilename != null) && (audioCacheFilename.length() > 0)) {
                                     // A new flag is used so a cancel from the load phase cannot
-                                    // carry over to the save.
-                                    task = new CancelFlag();
+                                    // carry over to the save. The worker keeps its own reference,
+                                    // since onDestroy may clear the field meanwhile.
+                                    final Cancellable saveTask = new CancelFlag();
+                                    task = saveTask;
                                     try {
-                                        audioCache.save(this, audioCacheFilename, task);
+                                        audioCache.save(this, audioCacheFilename, saveTask);
                                         // A cancelled save sends CANCELLED and clears proceed, so
                                         // SAVED is not sent.
-                                        if (task.isCancelled()) {
+                                        if (saveTask.isCancelled()) {
                                             sendCancelledBroadcast(intent);
                                             proceed = false;
                                         } else {
@@ -235,8 +237,9 @@ public class AudioCacheUpdater extends IntentService {
                 // Handled on the main thread so the flag is set while a queued load or save is
                 // still running.
                 if (action.equals("com.talrotix.djbadliar.AudioCacheUpdater.action.CANCEL")){
-                    if (task != null)
-                        task.cancel();
+                    final Cancellable running = task;
+                    if (running != null)
+                        running.cancel();
                     stopForeground(true);
                     foreground = false;
                     stopSelf();

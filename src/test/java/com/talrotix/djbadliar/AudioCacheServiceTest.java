@@ -24,9 +24,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 
 /**
@@ -37,6 +40,8 @@ public class AudioCacheServiceTest {
     private static final String CACHE = "com.talrotix.djbadliar.AudioCache.";
     private static final String EXTRA = "com.talrotix.djbadliar.extra.";
     private static final String TRACK = "http://localhost:8765/warmup-1.wav";
+    private static final String SAVER = "com.talrotix.djbadliar.AudioCacheSaver.";
+    private static final String UPDATER = "com.talrotix.djbadliar.AudioCacheUpdater.";
 
     private HttpServer media;
     private Host host;
@@ -48,7 +53,8 @@ public class AudioCacheServiceTest {
         host = new Host();
         host.listen(CACHE + "broadcast.DOWNLOADED", CACHE + "broadcast.ALREADY_IN_CACHE", CACHE + "broadcast.ERROR",
                 CACHE + "broadcast.DELETED", CACHE + "broadcast.SAVED", CACHE + "broadcast.LOADED",
-                CACHE + "broadcast.STATUS_CHANGE", "com.talrotix.djbadliar.AudioCacheSaver.broadcast.CANCELLED",
+                CACHE + "broadcast.STATUS_CHANGE", SAVER + "broadcast.CANCELLED", SAVER + "broadcast.ERROR",
+                UPDATER + "broadcast.CANCELLED",
                 "com.talrotix.djbadliar.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
         host.app.bindService(action("START", null), new ServiceConnection() {
             @Override
@@ -96,6 +102,20 @@ public class AudioCacheServiceTest {
         index.save(org.robolectric.RuntimeEnvironment.getApplication(), filename, new CancelFlag());
     }
 
+    /** True once the service's worker waits to open a file to write, as it does for a pipe. */
+    private static boolean opening(String service) {
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            if (thread.getKey().getName().equals("IntentService[" + service + "]")) {
+                for (StackTraceElement frame : thread.getValue()) {
+                    if (frame.getMethodName().equals("openFileOutput")) {
+                        return true;
+                    }
+                }
+            }
+        }
+        return false;
+    }
+
     @Test
     public void downloadLandsInTheCacheAutoplaysAndIsThenAlreadyInCache() {
         List<Intent> autoplayed = new ArrayList<>();
@@ -118,6 +138,7 @@ public class AudioCacheServiceTest {
         assertTrue(host.runUntil(() -> autoplayed.size() == 1));
 
         assertEquals(file.getPath(), send(action("DOWNLOAD", TRACK), "ALREADY_IN_CACHE").getStringExtra(EXTRA + "TO_PATH"));
+        assertTrue(shadowOf((AudioCacheService) cache).isForegroundStopped());
     }
 
     @Test
@@ -178,6 +199,8 @@ public class AudioCacheServiceTest {
         AudioCacheMap index = new AudioCacheMap();
         index.load(host.app, "saved", new CancelFlag());
         assertTrue(index.contains("changed"));
+
+        host.send(new Intent(host.app, AudioCacheSaver.class), SAVER + "broadcast.ERROR");
     }
 
     @Test
@@ -201,11 +224,32 @@ public class AudioCacheServiceTest {
         host.app.startService(new Intent("com.talrotix.djbadliar.AudioCacheSaver.action.CANCEL", null, host.app, AudioCacheSaver.class)
                 .putExtra(EXTRA + "TIMESTAMP", System.currentTimeMillis()));
         host.runUntil(() -> true);
+        // stopSelf() ends the service at once, while its worker still saves
+        host.services.remove(AudioCacheSaver.class).destroy();
         release.countDown();
-        assertTrue(host.runUntilReceived("com.talrotix.djbadliar.AudioCacheSaver.broadcast.CANCELLED"));
+        assertTrue(host.runUntilReceived(SAVER + "broadcast.CANCELLED"));
         AudioCacheMap index = new AudioCacheMap();
         index.load(host.app, "slow", new CancelFlag());
         assertTrue(index.isCached("kept"));
+    }
+
+    @Test
+    public void updaterCancelDuringItsSaveEndsCancelled() throws Exception {
+        File part = host.app.getFileStreamPath("index.part");
+        part.getParentFile().mkdirs();
+        assertEquals(0, new ProcessBuilder("mkfifo", part.getPath()).start().waitFor());
+        host.app.startService(new Intent(UPDATER + "action.SET_DOWNLOADED", null, host.app, AudioCacheUpdater.class)
+                .putExtra(EXTRA + "AUDIO_CACHE_FILENAME", "index").putExtra(EXTRA + "KEY", TRACK)
+                .putExtra(EXTRA + "PATH", "/track.wav"));
+        assertTrue(host.runUntil(() -> opening("AudioCacheUpdater")));
+        host.app.startService(new Intent(UPDATER + "action.CANCEL", null, host.app, AudioCacheUpdater.class));
+        host.runUntil(() -> true);
+        host.services.remove(AudioCacheUpdater.class).destroy();
+        try (InputStream in = new FileInputStream(part)) {
+            while (in.read() >= 0) {
+            }
+        }
+        assertTrue(host.runUntilReceived(UPDATER + "broadcast.CANCELLED"));
     }
 
     @Test
