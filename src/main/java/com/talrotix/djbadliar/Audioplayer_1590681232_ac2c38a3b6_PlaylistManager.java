@@ -155,8 +155,8 @@ public class Audioplayer_1590681232_ac2c38a3b6_PlaylistManager extends IntentSer
                 // started.
                 final long now = System.currentTimeMillis();
                 loader.read(this, filename);
-                // On cancel or failure the status is left unchanged and null is returned. The
-                // caller has set LOADING, so that remains the status.
+                // On cancel the status is left unchanged for the caller to report, and a failed
+                // read is ERROR_LOADING. Either way null is returned.
                 if (!(loader.isCancelled() || loader.hasFailed())) {
                     final long ageMillis = now - loader.timestamp;
                     // With a max of 86,400,000 ms, a timestamp 90,000,000 ms old is STALE. A
@@ -172,6 +172,8 @@ public class Audioplayer_1590681232_ac2c38a3b6_PlaylistManager extends IntentSer
                         // currentPlaylist.
                         AudioService.onPlaylistLoaded(rc);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (final FileNotFoundException e) {
                 // This catch must stay above IOException, since FileNotFoundException is a
@@ -451,9 +453,9 @@ public class Audioplayer_1590681232_ac2c38a3b6_PlaylistManager extends IntentSer
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // AudioService receives the original playlist, and receives it before
-                        // currentPlaylist is replaced with the expanded one.
-                        AudioService.onPlaylistExpanded(orig_playlist);
+                        // AudioService receives the expanded playlist before currentPlaylist is
+                        // replaced with it.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         expanded = true;
 
                         if (expanded) {

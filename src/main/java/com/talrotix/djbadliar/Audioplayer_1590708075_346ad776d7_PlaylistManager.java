@@ -102,7 +102,8 @@ public class Audioplayer_1590708075_346ad776d7_PlaylistManager extends IntentSer
 
             loader.read(this, filename);
 
-            // On cancel or failure the status is left as the caller set it, and null is returned.
+            // On cancel the status is left as the caller set it, a failed read is ERROR_LOADING,
+            // and null is returned.
             if (!loader.isCancelled()
                     && !loader.hasFailed()) {
                 long ageMillisecs = timeNow - loader.timestamp;
@@ -116,6 +117,8 @@ public class Audioplayer_1590708075_346ad776d7_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
+            } else if (loader.hasFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
         catch (FileNotFoundException fnfe) {
@@ -380,7 +383,7 @@ public class Audioplayer_1590708075_346ad776d7_PlaylistManager extends IntentSer
 
             if (newPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(currentPlaylist);
+                AudioService.onPlaylistExpanded(newPlaylist);
                 if (newPlaylist != null) {
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

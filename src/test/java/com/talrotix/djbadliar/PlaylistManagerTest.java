@@ -3,6 +3,7 @@ package com.talrotix.djbadliar;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ContextWrapper;
@@ -13,7 +14,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.OutputStream;
 import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.List;
@@ -119,6 +122,10 @@ public class PlaylistManagerTest {
         assertEquals("ERROR_LOADING", status(send((Intent) call("createLoadIntent", host.app, ""), "ERROR")));
         Thread.sleep(5);
         assertEquals("STALE", status(send(intent("LOAD", "saved").putExtra(EXTRA + "MAX_AGE_MILLISECS", 1L), "PLAYLIST_NOT_LOADED")));
+        try (OutputStream out = host.app.openFileOutput("broken", 0)) {
+            out.write(1);
+        }
+        assertEquals("ERROR_LOADING", status(send((Intent) call("createLoadIntent", host.app, "broken"), "PLAYLIST_NOT_LOADED")));
     }
 
     @Test
@@ -130,6 +137,7 @@ public class PlaylistManagerTest {
         assertTrue(host.received(prefix + "broadcast.PLAYLIST_EXPANDED") != null);
 
         Playlist expanded = (Playlist) call("getCurrentPlaylist");
+        assertSame(expanded, ReflectionHelpers.getStaticField(AudioService.class, "playlist"));
         String[] urls = host.app.getResources().getStringArray(R.array.playlist_1590681232_files);
         assertEquals(urls.length, expanded.tracks.size());
         assertEquals(urls[1], expanded.tracks.get(1).url);
