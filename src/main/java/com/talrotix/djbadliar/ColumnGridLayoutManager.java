@@ -82,7 +82,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
         this.recyclerView = new WeakReference<RecyclerView>(recyclerView);
 
-        setSpanCount(calculateSpanCount(spanCount));
+        super.setSpanCount(calculateSpanCount(spanCount));
     }
 
     @Override
@@ -100,8 +100,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     {
         super.setSpanCount(spanCount);
 
-        // Keeps the field in step with the superclass so later recalculations start from the span
-        // last set.
+        // Keeps the span that callers set, so later recalculations start from it and not from an
+        // adapted span, which reaches only the superclass.
         this.spanCount = spanCount;
     }
 
@@ -123,8 +123,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
 
-            ((GridLayoutManager)recyclerView.getLayoutManager())
-                    .setSpanCount(calculateSpanCount(spanCount));
+            ColumnGridLayoutManager.super.setSpanCount(calculateSpanCount(spanCount));
         }
     }
 }

@@ -31,5 +31,10 @@ public class ColumnGridLayoutManagerTest {
 
         // columns of 600 / 2 px: a 1200 px list takes four
         assertEquals(4, layoutManager.getSpanCount());
+
+        root.removeView(list);
+        root.addView(list, new FrameLayout.LayoutParams(1200, 400));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(4, layoutManager.getSpanCount());
     }
 }
