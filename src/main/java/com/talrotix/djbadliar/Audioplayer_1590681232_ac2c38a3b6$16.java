@@ -13,9 +13,9 @@ final class Audioplayer_1590681232_ac2c38a3b6$16 implements TrackLoader.LoadCall
     }
 
     @Override
-    public final void onLoaded(LoadResult tc) {
+    public final void onLoaded(LoadResult loadResult) {
         // Passes the loaded result on together with the item it was requested for.
-        Audioplayer_1590681232_ac2c38a3b6.access$3300(this.audioPlayer, this.item, tc);
+        this.audioPlayer.play(this.item, loadResult);
     }
 
     @Override

@@ -13,7 +13,7 @@ final class Audioplayer_1590681232_ac2c38a3b6$17 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo ti) {
         // Dialog 3 is removed before the report fields are filled and dialog 2 is shown.
         this.audioPlayer.removeDialog(3);
-        Audioplayer_1590681232_ac2c38a3b6.access$5300(this.audioPlayer);
+        this.audioPlayer.stopWaitingForTrackInfo();
         this.audioPlayer.reportTitle = this.item.title;
         // With no track info, artist, album and genre are set to empty strings so no values from
         // an earlier report remain.
@@ -28,10 +28,10 @@ final class Audioplayer_1590681232_ac2c38a3b6$17 implements TrackInfoCallback {
         }
         this.audioPlayer.reportComment = "";
         this.audioPlayer.reportSource = this.item.url;
-        Audioplayer_1590681232_ac2c38a3b6.access$5100(this.audioPlayer);
+        this.audioPlayer.fillReportForm();
         // reportRequested is set before dialog 2 is shown.
         this.audioPlayer.reportRequested = true;
-        Audioplayer_1590681232_ac2c38a3b6.access$5500(this.audioPlayer);
+        this.audioPlayer.pausePlayback();
         this.audioPlayer.showDialog(2);
     }
 }

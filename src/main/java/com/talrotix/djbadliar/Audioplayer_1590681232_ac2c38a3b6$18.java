@@ -13,17 +13,17 @@ final class Audioplayer_1590681232_ac2c38a3b6$18 implements Runnable {
     public final void run() {
         // Same report setup as the track-info callback, but with empty track fields.
         this.audioPlayer.removeDialog(3);
-        Audioplayer_1590681232_ac2c38a3b6.access$5300(this.audioPlayer);
-        // Unlike the track-info callback, access$5500 runs here before the report fields are
+        this.audioPlayer.stopWaitingForTrackInfo();
+        // Unlike the track-info callback, pausePlayback runs here before the report fields are
         // filled.
-        Audioplayer_1590681232_ac2c38a3b6.access$5500(this.audioPlayer);
+        this.audioPlayer.pausePlayback();
         this.audioPlayer.reportTitle = this.item.title;
         this.audioPlayer.reportArtist = "";
         this.audioPlayer.reportAlbum = "";
         this.audioPlayer.reportGenre = "";
         this.audioPlayer.reportComment = "";
         this.audioPlayer.reportSource = this.item.url;
-        Audioplayer_1590681232_ac2c38a3b6.access$5100(this.audioPlayer);
+        this.audioPlayer.fillReportForm();
         this.audioPlayer.reportRequested = true;
         this.audioPlayer.showDialog(2);
     }

@@ -25,21 +25,9 @@ public class Audioplayer_1590681232_ac2c38a3b6 extends PlayerActivity {
                 "playlist_1590681232_ac2c38a3b6", "audio_cache_1590681232_ac2c38a3b6");
     }
 
-    static void access$3300(Audioplayer_1590681232_ac2c38a3b6 player, AudioItem item, LoadResult loadResult) {
-        player.play(item, loadResult);
-    }
-
-    static void access$5100(Audioplayer_1590681232_ac2c38a3b6 player) {
-        player.fillReportForm(player.reportTitle, player.reportArtist, player.reportAlbum, player.reportGenre,
-                player.reportSource, player.reportComment);
-    }
-
-    static void access$5300(Audioplayer_1590681232_ac2c38a3b6 player) {
-        player.stopWaitingForTrackInfo();
-    }
-
-    static void access$5500(Audioplayer_1590681232_ac2c38a3b6 player) {
-        player.pausePlayback();
+    /** Fills the report form with this screen's report fields. */
+    void fillReportForm() {
+        fillReportForm(reportTitle, reportArtist, reportAlbum, reportGenre, reportSource, reportComment);
     }
 
     @Override

@@ -1,8 +1,7 @@
 package com.talrotix.djbadliar;
 
 /**
- * Load callback bound to one AudioItem. The result goes to the outer activity through its
- * accessor.
+ * Load callback bound to one AudioItem. The result goes to the outer activity to be played.
  */
 final class Audioplayer_1590708075_346ad776d7$16 implements TrackLoader.LoadCallback {
     final Audioplayer_1590708075_346ad776d7 outer;
@@ -15,15 +14,15 @@ final class Audioplayer_1590708075_346ad776d7$16 implements TrackLoader.LoadCall
 
     @Override
     public final void onLoaded(LoadResult loadResult) {
-        Audioplayer_1590708075_346ad776d7.access$3300(this.outer, this.item, loadResult);
+        this.outer.play(this.item, loadResult);
     }
 
     @Override
-    public final void onStatus(String str, int i) {
-        // Only codes -3 and -1 keep their message
-        if (i == -3 || i == -1) {
-            // Every other status code leaves the previously stored message in place.
-            this.outer.lastErrorMessage = str;
+    public final void onStatus(String key, int code) {
+        // Only codes -3 and -1 keep their key
+        if (code == -3 || code == -1) {
+            // Every other status code leaves the previously stored key in place.
+            this.outer.failedKey = key;
         }
     }
 }

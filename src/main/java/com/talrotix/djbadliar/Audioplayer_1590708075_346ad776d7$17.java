@@ -11,12 +11,12 @@ final class Audioplayer_1590708075_346ad776d7$17 implements TrackInfoCallback {
 
     /**
      * A null trackInfo leaves artist, album and genre as empty strings, not null. trackInfoReady
-     * is set before access$5500 and showDialog(2) run.
+     * is set before pausePlayback and showDialog(2) run.
      */
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.outer.removeDialog(3);
-        Audioplayer_1590708075_346ad776d7.access$5300(this.outer);
+        this.outer.stopWaitingForTrackInfo();
         this.outer.trackTitle = this.item.title;
         if (trackInfo != null) {
             this.outer.trackArtist = trackInfo.artist;
@@ -29,9 +29,9 @@ final class Audioplayer_1590708075_346ad776d7$17 implements TrackInfoCallback {
         }
         this.outer.trackComment = "";
         this.outer.trackUrl = this.item.url;
-        Audioplayer_1590708075_346ad776d7.access$5100(this.outer);
+        this.outer.fillReportForm();
         this.outer.trackInfoReady = true;
-        Audioplayer_1590708075_346ad776d7.access$5500(this.outer);
+        this.outer.pausePlayback();
         this.outer.showDialog(2);
     }
 }

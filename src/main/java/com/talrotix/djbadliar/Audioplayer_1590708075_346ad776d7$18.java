@@ -12,15 +12,15 @@ final class Audioplayer_1590708075_346ad776d7$18 implements Runnable {
     @Override
     public final void run() {
         this.outer.removeDialog(3);
-        Audioplayer_1590708075_346ad776d7.access$5300(this.outer);
-        Audioplayer_1590708075_346ad776d7.access$5500(this.outer);
+        this.outer.stopWaitingForTrackInfo();
+        this.outer.pausePlayback();
         this.outer.trackTitle = this.item.title;
         this.outer.trackArtist = "";
         this.outer.trackAlbum = "";
         this.outer.trackGenre = "";
         this.outer.trackComment = "";
         this.outer.trackUrl = this.item.url;
-        Audioplayer_1590708075_346ad776d7.access$5100(this.outer);
+        this.outer.fillReportForm();
         this.outer.trackInfoReady = true;
         this.outer.showDialog(2);
     }

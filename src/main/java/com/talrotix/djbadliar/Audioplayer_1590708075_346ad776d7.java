@@ -7,7 +7,7 @@ import android.content.Intent;
  */
 public class Audioplayer_1590708075_346ad776d7 extends PlayerActivity {
 
-    String lastErrorMessage;
+    String failedKey;
     String trackTitle;
     String trackArtist;
     String trackAlbum;
@@ -25,21 +25,9 @@ public class Audioplayer_1590708075_346ad776d7 extends PlayerActivity {
                 "playlist_1590708075_346ad776d7", "audio_cache_1590708075_346ad776d7");
     }
 
-    static void access$3300(Audioplayer_1590708075_346ad776d7 activity, AudioItem item, LoadResult loadResult) {
-        activity.play(item, loadResult);
-    }
-
-    static void access$5100(Audioplayer_1590708075_346ad776d7 activity) {
-        activity.fillReportForm(activity.trackTitle, activity.trackArtist, activity.trackAlbum, activity.trackGenre,
-                activity.trackUrl, activity.trackComment);
-    }
-
-    static void access$5300(Audioplayer_1590708075_346ad776d7 activity) {
-        activity.stopWaitingForTrackInfo();
-    }
-
-    static void access$5500(Audioplayer_1590708075_346ad776d7 activity) {
-        activity.pausePlayback();
+    /** Fills the report form with this screen's report fields. */
+    void fillReportForm() {
+        fillReportForm(trackTitle, trackArtist, trackAlbum, trackGenre, trackUrl, trackComment);
     }
 
     @Override
@@ -79,7 +67,7 @@ public class Audioplayer_1590708075_346ad776d7 extends PlayerActivity {
 
     @Override
     String failedKey() {
-        return lastErrorMessage;
+        return failedKey;
     }
 
     @Override
