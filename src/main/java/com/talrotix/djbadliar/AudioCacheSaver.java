@@ -49,7 +49,7 @@ public class AudioCacheSaver extends IntentService {
                 (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
         // Notification channels exist only from API 26, so on older versions nothing is created
         // here.
-        if (android.os.Build.VERSION.SDK_INT >= 26) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
             NotificationChannel notificationChannel = new NotificationChannel(
                     channelId,
                     this.getString(R.string.audio_manager_notification_channel), 
@@ -158,7 +158,7 @@ public class AudioCacheSaver extends IntentService {
             
             // The notification is posted before the action is checked, so a CANCEL start also goes
             // to the foreground first.
-            if (android.os.Build.VERSION.SDK_INT >= 26) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
 
                 final String contentText = "";
                 final Notification notification = new NotificationCompat.Builder(this.getApplicationContext(), channelId)

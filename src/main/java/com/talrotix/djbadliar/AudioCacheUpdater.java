@@ -62,7 +62,7 @@ public class AudioCacheUpdater extends IntentService {
         
         NotificationManager notificationManager =
                 (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
-        if (android.os.Build.VERSION.SDK_INT >= 26) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
             NotificationChannel notificationChannel = new NotificationChannel(
                     channelId,
                     this.getString(R.string.audio_manager_notification_channel), 
@@ -218,7 +218,7 @@ public class AudioCacheUpdater extends IntentService {
         if (null != intent) {
             
             // Posted before the action check, so a CANCEL start also goes to the foreground first.
-            if (android.os.Build.VERSION.SDK_INT >= 26) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
 
                 final String contentText = "";
                 final Notification notification = new NotificationCompat.Builder(this.getApplicationContext(), channelId)

@@ -186,9 +186,9 @@ public class Audioplayer_1590681232_ac2c38a3b6 extends PlayerActivity {
 
         @Override
         public final void run() {
-            // Dismisses dialog 3, then shows a long toast (1 is Toast.LENGTH_LONG).
+            // Dismisses dialog 3, then shows a long toast.
             this.audioPlayer.removeDialog(3);
-            Toast.makeText(this.audioPlayer, R.string.unable_to_get_track_info, 1).show();
+            Toast.makeText(this.audioPlayer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }

@@ -179,7 +179,7 @@ public class Audioplayer_1590708075_346ad776d7 extends PlayerActivity {
         @Override
         public final void run() {
             this.outer.removeDialog(3);
-            Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+            Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }
