@@ -56,7 +56,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     private long lastAccessTime;
     private long lastSaveTime;
 
-    private void showForegroundNotification(android.app.Notification notification) {
+    private void showForegroundNotification(Notification notification) {
         activeDownloads += 1;
         // show a foreground service to prevent service being automatically terminated
         startForeground(R.id.audio_download_notification, notification);
@@ -230,7 +230,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             if (savedValues != null) {
                 SharedPreferences.Editor editor = savedValues.edit();
                 if (editor != null) {
-                    editor.putBoolean("notfound_" + String.valueOf(filename), true);
+                    editor.putBoolean("notfound_" + filename, true);
                     editor.apply();
                 }
             }
@@ -291,7 +291,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             if (filename.length() > 0) {
                 SharedPreferences savedValues = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
                 if (savedValues != null) {
-                    notFound = savedValues.getBoolean("notfound_" + String.valueOf(filename), false);
+                    notFound = savedValues.getBoolean("notfound_" + filename, false);
                 }
             }
             if (!notFound && !filename.equals(currentFile)) {
@@ -432,8 +432,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
     public String getCacheDirectory() {
         if (currentCache != null) {
-            String cacheDir = currentCache.getDirectory();
-            return cacheDir;
+            return currentCache.getDirectory();
         }
         return "";
     }
@@ -761,7 +760,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             String uri = intent.getStringExtra("com.talrotix.djbadliar.extra.FROM_URI");
             boolean overwrite = intent.getBooleanExtra("com.talrotix.djbadliar.extra.OVERWRITE", false);
             boolean autoplay = intent.getBooleanExtra("com.talrotix.djbadliar.extra.AUTOPLAY", false);
-            PendingIntent autoplayIntent = (PendingIntent)intent.getParcelableExtra("com.talrotix.djbadliar.extra.AUTOPLAY_INTENT");
+            PendingIntent autoplayIntent = intent.getParcelableExtra("com.talrotix.djbadliar.extra.AUTOPLAY_INTENT");
             download(uri, overwrite, autoplay, autoplayIntent);
         } else if (action.equals("com.talrotix.djbadliar.AudioCache.action.DELETE")) {
             String uri = intent.getStringExtra("com.talrotix.djbadliar.extra.FROM_URI");
@@ -813,7 +812,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                         currentCache.setDownloaded(uri, true);
                         currentCache.setStatus(uri, CacheItem.Status.DOWNLOADED);
                         if (intent.getBooleanExtra("com.talrotix.djbadliar.extra.AUTOPLAY", false)) {
-                            final PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.talrotix.djbadliar.extra.AUTOPLAY_INTENT");
+                            final PendingIntent autoplayIntent = intent.getParcelableExtra("com.talrotix.djbadliar.extra.AUTOPLAY_INTENT");
                             if (autoplayIntent != null) {
                                 try {
                                     autoplayIntent.send(); // autoplay track
@@ -1067,7 +1066,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 if (key != null && key.length() > 0) {
                     final String filepath = intent.getStringExtra("com.talrotix.djbadliar.extra.PATH");
                     if (intent.getBooleanExtra("com.talrotix.djbadliar.extra.AUTOPLAY", false)) {
-                        final PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.talrotix.djbadliar.extra.AUTOPLAY_INTENT");
+                        final PendingIntent autoplayIntent = intent.getParcelableExtra("com.talrotix.djbadliar.extra.AUTOPLAY_INTENT");
                         if (autoplayIntent != null) {
                             try {
                                 autoplayIntent.send(); // autoplay track

@@ -220,10 +220,9 @@ public class AudioCacheUpdater extends IntentService {
             // Posted before the action check, so a CANCEL start also goes to the foreground first.
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
 
-                final String contentText = "";
                 final Notification notification = new NotificationCompat.Builder(this.getApplicationContext(), channelId)
                         .setContentTitle(getString(R.string.audio_notification_saving))
-                        .setContentText(contentText)
+                        .setContentText("")
                         .setCategory(Notification.CATEGORY_SERVICE)
                         .setSmallIcon(R.drawable.ic_save_white_24dp)
                         .setShowWhen(false)

@@ -309,14 +309,12 @@ public class Audioplayer_1590681232_ac2c38a3b6_PlaylistManager extends IntentSer
      */
     static boolean isLoading(final ContextWrapper contextWrapper) {
         final PlaylistStatus psStatus = getStatus(contextWrapper);
-        final boolean rc = ((psStatus == PlaylistStatus.LOADING) || (psStatus == PlaylistStatus.EXPANDING));
-        return rc;
+        return ((psStatus == PlaylistStatus.LOADING) || (psStatus == PlaylistStatus.EXPANDING));
     }
 
     static boolean isSaving(final ContextWrapper contextWrapper) {
         final PlaylistStatus psStatus = getStatus(contextWrapper);
-        final boolean rc = ((psStatus == PlaylistStatus.SAVING) || (psStatus == PlaylistStatus.EXPANDING));
-        return rc;
+        return ((psStatus == PlaylistStatus.SAVING) || (psStatus == PlaylistStatus.EXPANDING));
     }
 
     @Override
@@ -372,7 +370,6 @@ public class Audioplayer_1590681232_ac2c38a3b6_PlaylistManager extends IntentSer
 
                         if (loaded) {
                             if (playlist != null) {
-                                String id = playlist.id;
                                 Intent intent1 = new Intent();
                                 intent1.setAction(ACTION_PLAYLIST_LOADED);
                                 intent1.addCategory(Intent.CATEGORY_DEFAULT);
@@ -380,7 +377,7 @@ public class Audioplayer_1590681232_ac2c38a3b6_PlaylistManager extends IntentSer
                                 // so a receiver reading getCurrentPlaylist sees the new playlist.
                                 setCurrentPlaylist(playlist);
                                 intent1.putExtra(EXTRA_VAL_FILENAME, filename);
-                                intent1.putExtra(EXTRA_VAL_PLAYLIST_ID, id);
+                                intent1.putExtra(EXTRA_VAL_PLAYLIST_ID, playlist.id);
                                 broadcaster.sendBroadcast(intent1);
                             }
                         } else {
@@ -460,12 +457,11 @@ public class Audioplayer_1590681232_ac2c38a3b6_PlaylistManager extends IntentSer
 
                         if (expanded) {
                             if (expandedPlaylist != null) {
-                                String id = expandedPlaylist.id;
                                 Intent intent1 = new Intent();
                                 intent1.setAction(ACTION_PLAYLIST_EXPANDED);
                                 intent1.addCategory(Intent.CATEGORY_DEFAULT);
                                 setCurrentPlaylist(expandedPlaylist);
-                                intent1.putExtra(EXTRA_VAL_PLAYLIST_ID, id);
+                                intent1.putExtra(EXTRA_VAL_PLAYLIST_ID, expandedPlaylist.id);
                                 broadcaster.sendBroadcast(intent1);
                             }
                         }

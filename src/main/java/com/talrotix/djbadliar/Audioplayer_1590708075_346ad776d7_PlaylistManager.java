@@ -368,9 +368,8 @@ public class Audioplayer_1590708075_346ad776d7_PlaylistManager extends IntentSer
                         builder.artist = currentPlaylist.artist;
                         builder.artwork = currentPlaylist.artwork;
 
-                        Playlist.Builder tracksBuilder = builder.addTracks(filesArray, titlesArray, descriptionsArray,
-                                trackTypesArray);
-                        newPlaylist = tracksBuilder.build();
+                        newPlaylist = builder.addTracks(filesArray, titlesArray, descriptionsArray,
+                                trackTypesArray).build();
                     }
                 }
             }

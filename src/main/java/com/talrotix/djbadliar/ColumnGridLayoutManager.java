@@ -68,7 +68,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 }
                 return selectedSpanCount;
             } else {
-                recyclerView.getWidth();
                 return spanCount;
             }
         }
