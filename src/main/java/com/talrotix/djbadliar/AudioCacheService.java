@@ -849,14 +849,14 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                     if (!isCurrent) {
                         final String filepath = intent.getStringExtra("com.talrotix.djbadliar.extra.TO_PATH");
                         if (filename != null && !filename.isEmpty() && uri != null && !uri.isEmpty() && filepath != null && !filepath.isEmpty()) {
-                            Intent broadcast = new Intent("com.talrotix.djbadliar.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
+                            Intent updaterIntent = new Intent("com.talrotix.djbadliar.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
                             if (intent != null) {
-                                broadcast.putExtras(intent.getExtras());
+                                updaterIntent.putExtras(intent.getExtras());
                             }
-                            broadcast.putExtra("com.talrotix.djbadliar.extra.AUDIO_CACHE_FILENAME", filename);
-                            broadcast.putExtra("com.talrotix.djbadliar.extra.KEY", uri);
-                            broadcast.putExtra("com.talrotix.djbadliar.extra.PATH", filepath);
-                            ContextCompat.startForegroundService(AudioCacheService.this, broadcast);
+                            updaterIntent.putExtra("com.talrotix.djbadliar.extra.AUDIO_CACHE_FILENAME", filename);
+                            updaterIntent.putExtra("com.talrotix.djbadliar.extra.KEY", uri);
+                            updaterIntent.putExtra("com.talrotix.djbadliar.extra.PATH", filepath);
+                            ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
                         }
                     }
                 }
